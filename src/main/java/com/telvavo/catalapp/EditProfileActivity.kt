@@ -119,7 +119,7 @@ class EditProfileActivity : BaseActivity() {
     fun initController() {
 
         // This screen needs a logged-in user. Without one it closes before touching any view.
-        val user = UserController.getUser()
+        val user = UserController.user
         if (user == null) {
             finish()
             return
@@ -159,13 +159,13 @@ class EditProfileActivity : BaseActivity() {
         var mustRegisterCity = false
 
         val userToSave = User()
-        userToSave.id = UserController.getUser()?.id
+        userToSave.id = UserController.user?.id
         if (userToSave.id != null) {
 
             // Runs only if the stored user already has a city. If that city differs from the
             // selected placeId (or nothing was selected), its topic is dropped now and a new
             // subscription is flagged for after the save.
-            UserController.getUser()?.cityId?.let{ cityId->
+            UserController.user?.cityId?.let{ cityId->
                 if (cityId != selectedCity?.placeId) {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("city-$cityId")
                     mustRegisterCity = true
@@ -202,7 +202,7 @@ class EditProfileActivity : BaseActivity() {
                                     // mustRegisterCity can only be true when the user had a cityId
                                     // before saving. A first-time city is therefore not subscribed
                                     // here.
-                                    UserController.getUser()?.cityId?.let{ cityId->
+                                    UserController.user?.cityId?.let{ cityId->
                                         if (mustRegisterCity ) {
                                             mustRegisterCity = true
                                             FirebaseMessaging.getInstance().subscribeToTopic("city-$cityId")
@@ -251,7 +251,7 @@ class EditProfileActivity : BaseActivity() {
 
         // Only id and password are set, so this save carries no profile fields.
         val userToSave = User()
-        userToSave.id = UserController.getUser()?.id
+        userToSave.id = UserController.user?.id
         if (userToSave.id != null) {
             userToSave.password = password
             this.showWaiting()

@@ -489,7 +489,7 @@ class LoginActivity : BaseActivity() {
         startActivityForResult(takePictureIntent, 1889)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // 100: camera permission, 200: gallery permission
         when(requestCode) {
             100 -> {

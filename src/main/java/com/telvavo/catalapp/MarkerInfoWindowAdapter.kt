@@ -48,7 +48,7 @@ class MarkerInfoWindowAdapter(val context: Context, val markerSet:Hashtable<Stri
             addressTextView.text = place.address
 
             val distanceTextView = contents.findViewById<TextView>(R.id.distanceTextView)
-            distanceTextView.text = place.distanceFormatted(mapActivity.get()?.locationController?.currentLocation)
+            distanceTextView.text = place.distanceFormatted(mapActivity.get()?.locationController?.getCurrentLocation())
 
             val scoreImageView = contents.findViewById<ImageView>(R.id.scoreImageView)
             place.totalScoreIcon(context)?.let { scoreImageView.setImageResource(it) }

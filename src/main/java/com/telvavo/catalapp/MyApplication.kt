@@ -5,10 +5,12 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import com.google.android.libraries.places.api.Places
 
 class MyApplication: Application(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()
+        Places.initialize(applicationContext, getString(R.string.google_maps_key))
 
         // The application observes every activity's lifecycle. Only the resume callback acts.
         registerActivityLifecycleCallbacks(this)

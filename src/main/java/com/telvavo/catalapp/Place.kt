@@ -268,7 +268,7 @@ class Place(json: JSONObject? = null) {
                 params.put("establishment_id", this.id!!)
             }
 
-            WebServiceController.requestData(context, path, method, params, callback = object : Callback() {
+            WebServiceController.requestData(context, path, method, params, callback = object : Callback {
                 override fun onCompletion(arg: Any?) {
                     if (arg is WebServiceController.WebServiceResponse) {
                         // The flag flips only after a successful response. It inverts the value

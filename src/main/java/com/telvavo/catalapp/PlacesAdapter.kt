@@ -39,7 +39,7 @@ class PlacesAdapter(context: Context) : BaseAdapter() {
             cell.tag = ViewHolder(cell)
         }
 
-        val holder:ViewHolder = cell.tag as ViewHolder
+        val holder:ViewHolder = cell!!.tag as ViewHolder
         val item = getItem(position) as Place
 
         holder.nameTextView.text = item.name
@@ -67,7 +67,7 @@ class PlacesAdapter(context: Context) : BaseAdapter() {
             holder.photoImageView.setImageResource(R.drawable.placeholder_header_list)
         }
 
-        return cell
+        return cell!!
     }
 
     override fun getItem(position: Int) : Any {

@@ -74,7 +74,8 @@ object WebServiceController {
         userAuth?.let {
             this.asyncHttpClient.addHeader("Authorization", "BEARER $userAuth")
         }
-        val url = "https://service.example/api/v1/$action"
+        // The service's base URL is a setting; the production service is the default.
+        val url = System.getProperty("catalapp.webservice.url", "https://service.example/api/v1/") + action
 
         Log.d("OB_DEBUG", "Method: $url - ${method.name}")
 

@@ -1,0 +1,88 @@
+package com.telvavo.catalapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.webservice.WebServiceStub
+
+/**
+ * Base of the tests: a fresh web service stand-in for each test, the app pointed at it, and no
+ * user left from an earlier test (the app's controllers are process-wide objects).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var server: WebServiceStub
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startService() {
+        server = WebServiceStub.start(0)
+        System.setProperty("catalapp.webservice.url", server.baseUrl())
+        UserController.user = null
+        UserController.setUserSession(app, null)
+        UserController.setCurrentFCMToken(app, null)
+    }
+
+    @After
+    fun stopService() {
+        server.stop()
+    }
+
+    /** Runs the main looper until condition holds; the web service answers on other threads. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Calls the web service through the app's own controllers and waits for the answer. */
+    fun <T> answer(call: (Callback) -> Unit): T? {
+        var result: Any? = null
+        var done = false
+        call(object : Callback {
+            override fun onCompletion(arg: Any?) {
+                result = arg
+                done = true
+            }
+        })
+        waitFor { done }
+        @Suppress("UNCHECKED_CAST")
+        return result as T?
+    }
+
+    fun logIn(email: String = "anna@example.com", password: String = "secret1") {
+        answer<Any>{ UserController.log(app, email, password, it) }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    fun nextActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Taps the view that shows the given text, as a user would (buttons wired by android:onClick). */
+    fun tap(activity: Activity, text: Int) {
+        val label = activity.getString(text)
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == label -> view
+            view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        val view = find(activity.window.decorView) ?: throw AssertionError("no view shows \"$label\"")
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

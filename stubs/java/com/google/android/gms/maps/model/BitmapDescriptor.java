@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptor: the image of a marker, here simply the
+// Bitmap that BitmapDescriptorFactory made.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

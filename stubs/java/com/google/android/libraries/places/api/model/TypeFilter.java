@@ -1,0 +1,10 @@
+// Stand-in for the Places SDK's TypeFilter: which kind of results autocomplete returns.
+package com.google.android.libraries.places.api.model;
+
+public enum TypeFilter {
+    ADDRESS,
+    CITIES,
+    ESTABLISHMENT,
+    GEOCODE,
+    REGIONS
+}
