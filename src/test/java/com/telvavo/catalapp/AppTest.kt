@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.webservice.WebServiceStub
 
 /**
@@ -73,15 +74,20 @@ abstract class AppTest {
 
     fun nextActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
+    fun views(activity: Activity): List<View> {
+        fun all(view: View): List<View> =
+            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
+        return all(activity.window.decorView)
+    }
+
+    /** The message of the dialog shown last (BaseActivity.showMessage). */
+    fun lastMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
     /** Taps the view that shows the given text, as a user would (buttons wired by android:onClick). */
     fun tap(activity: Activity, text: Int) {
         val label = activity.getString(text)
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == label -> view
-            view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        val view = find(activity.window.decorView) ?: throw AssertionError("no view shows \"$label\"")
+        val view = views(activity).firstOrNull { it is TextView && it.text.toString() == label }
+            ?: throw AssertionError("no view shows \"$label\"")
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
