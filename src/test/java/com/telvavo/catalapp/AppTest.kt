@@ -1,7 +1,9 @@
 package com.telvavo.catalapp
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,11 +30,20 @@ abstract class AppTest {
 
     @Before
     fun startService() {
+        installProviders()
         server = WebServiceStub.start(0)
         System.setProperty("catalapp.webservice.url", server.baseUrl())
         UserController.user = null
         UserController.setUserSession(app, null)
         UserController.setCurrentFCMToken(app, null)
+    }
+
+    /** Robolectric leaves out what Android does at start: creating the manifest's content providers. */
+    private fun installProviders() {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
     }
 
     @After
