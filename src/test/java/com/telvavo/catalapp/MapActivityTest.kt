@@ -96,18 +96,17 @@ class MapActivityTest : AppTest() {
         val request = nextActivity(map)!!
         assertEquals(FiltersActivity::class.java.name, request.component?.className)
 
-        fun filter(filters: HashMap<String, Any>) {
-            shadowOf(map).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("filters", filters))
-            waitFor { server.requests().last().path == "places/search" && map.findViewById<ListView>(R.id.listView).adapter.count != 8 }
-        }
-        filter(hashMapOf("name" to "forn"))
         val list = map.findViewById<ListView>(R.id.listView)
-        assertEquals(1, list.adapter.count)
+        fun filter(filters: HashMap<String, Any>, expected: Int) {
+            shadowOf(map).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("filters", filters))
+            waitFor { list.adapter.count == expected }
+            assertEquals(filters["name"], server.requests().last().params["name"]?.first())
+        }
+        filter(hashMapOf("name" to "forn"), 1)
         assertEquals("Forn de Sant Nicolau", (list.adapter.getItem(0) as Place).name)
         assertNull(map.getPlace("place-cafe-la-taronja"))
 
-        filter(hashMapOf("name" to "nothing like this"))
-        assertEquals(0, list.adapter.count)
+        filter(hashMapOf("name" to "nothing like this"), 0)
     }
 
     @Test
