@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.android.gms.maps.model.Marker
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -172,5 +173,13 @@ class MapActivityTest : AppTest() {
         assertTrue(UserController.newsWatched(app))
         assertEquals(EventsActivity::class.java.name, nextActivity(map)?.component?.className)
         waitFor { server.requests().any { it.path == "notifications/all_read" } }
+
+        waitFor { UserController.currentFCMToken(app) != null }
+        val stale = UserController.currentFCMToken(app)
+        FirebaseInstanceId.getInstance().deleteInstanceId()
+        service.onNewToken(FirebaseInstanceId.getInstance().token)
+        waitFor { UserController.currentFCMToken(app) == FirebaseInstanceId.getInstance().token }
+        assertEquals(listOf("DELETE users/token/$stale", "POST users/token"),
+            server.requests().takeLast(2).map { "${it.method} ${it.path}" })
     }
 }
