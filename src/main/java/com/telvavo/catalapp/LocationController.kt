@@ -105,7 +105,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
                 }
 
                 _locationManager = it.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
-                _currentLocation = _locationManager?.getLastKnownLocation(Context.LOCATION_SERVICE)
+                _currentLocation = _locationManager?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
 
                 // A cached fix reaches the delegate at once. The flag is set again below, so the
                 // first live fix is delivered too.

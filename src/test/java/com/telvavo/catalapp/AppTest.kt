@@ -49,6 +49,11 @@ abstract class AppTest {
     @After
     fun stopService() {
         server.stop()
+        // Answers still on their way belong to this test, not to the next one.
+        repeat(20) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** Runs the main looper until condition holds; the web service answers on other threads. */

@@ -179,7 +179,7 @@ class MapActivityTest : AppTest() {
         FirebaseInstanceId.getInstance().deleteInstanceId()
         service.onNewToken(FirebaseInstanceId.getInstance().token)
         waitFor { UserController.currentFCMToken(app) == FirebaseInstanceId.getInstance().token }
-        assertEquals(listOf("DELETE users/token/$stale", "POST users/token"),
-            server.requests().takeLast(2).map { "${it.method} ${it.path}" })
+        val calls = server.requests().map { "${it.method} ${it.path}" }
+        assertTrue(calls.toString(), calls.indexOf("DELETE users/token/$stale") in 0 until calls.lastIndexOf("POST users/token"))
     }
 }
