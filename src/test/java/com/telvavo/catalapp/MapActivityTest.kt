@@ -2,6 +2,8 @@ package com.telvavo.catalapp
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -155,7 +157,10 @@ class MapActivityTest : AppTest() {
     @Test
     fun aPushMessageShowsTheNewsMarkUntilEventsAreOpened() {
         logIn()
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.notify(1, Notification.Builder(app, "news").setSmallIcon(R.drawable.ic_bona).build())
         val map = openMap()
+        assertEquals(0, shadowOf(notifications).allNotifications.size)
         val mark = map.findViewById<ImageView>(R.id.newsImageView)
         UserController.setNewsWatched(app, true)
         tap(map, R.string.events)
