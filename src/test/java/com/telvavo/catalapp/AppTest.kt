@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,8 +39,12 @@ abstract class AppTest {
         UserController.setCurrentFCMToken(app, null)
     }
 
-    /** Robolectric leaves out what Android does at start: creating the manifest's content providers. */
+    /**
+     * Robolectric leaves out what Android does at start: creating the manifest's content providers.
+     * FileProvider keeps its roots in a static cache, and each test has a new data directory.
+     */
     private fun installProviders() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)

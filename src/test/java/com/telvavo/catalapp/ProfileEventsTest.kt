@@ -3,6 +3,10 @@ package com.telvavo.catalapp
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.provider.MediaStore
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -11,11 +15,14 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import de.hdodenhof.circleimageview.CircleImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 class ProfileEventsTest : AppTest() {
 
@@ -58,6 +65,32 @@ class ProfileEventsTest : AppTest() {
         passwords.findViewById<View>(R.id.changePasswordButton).performClick()
         waitFor { form.visibility == View.GONE }
         assertEquals(null, answer<String> { UserController.log(app, "anna@example.com", "new-secret", it) })
+    }
+
+    @Test
+    fun aCameraPhotoIsShownAndSentWithTheProfile() {
+        logIn()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val edit = start(EditProfileActivity::class.java)
+        val button = edit.findViewById<CircleImageView>(R.id.photoButton)
+        button.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_camera))
+        val camera = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val shown = (button.drawable as BitmapDrawable).bitmap
+        assertEquals(400 to 300, shown.width to shown.height)
+
+        val before = UserController.user?.photo
+        tap(edit, R.string.save)
+        waitFor { edit.isFinishing }
+        assertTrue(server.requests().any { it.params.containsKey("photo_b64") })
+        assertNotEquals(before, UserController.user?.photo)
     }
 
     @Test
