@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import stubs.webservice.WebServiceStub
 
 /**
@@ -103,6 +104,10 @@ abstract class AppTest {
 
     /** The message of the dialog shown last (BaseActivity.showMessage). */
     fun lastMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+    /** Chooses item in the popup menu shown last, as a tap on it would (the photo menus). */
+    fun chooseInMenu(item: Int) =
+        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
 
     /** Taps the view that shows the given text, as a user would (buttons wired by android:onClick). */
     fun tap(activity: Activity, text: Int) {

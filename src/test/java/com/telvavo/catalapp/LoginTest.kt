@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -89,8 +88,7 @@ class LoginTest : AppTest() {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         login.findViewById<android.view.View>(R.id.photoImageView).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_gallery))
+        chooseInMenu(R.id.action_gallery)
         val gallery = shadowOf(login).nextStartedActivityForResult
         val photo = Uri.parse("content://media/external/images/media/7")
         shadowOf(app.contentResolver).registerInputStream(photo, app.resources.openRawResource(R.drawable.ic_bona))

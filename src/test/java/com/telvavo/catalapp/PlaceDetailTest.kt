@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
 class PlaceDetailTest : AppTest() {
@@ -112,8 +111,7 @@ class PlaceDetailTest : AppTest() {
         showPage(detail, 3)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         page(detail, R.string.wanna_add_photo_).findViewById<View>(R.id.imageView).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_gallery))
+        chooseInMenu(R.id.action_gallery)
         val gallery = shadowOf(detail).nextStartedActivityForResult
         assertEquals(1890, gallery.requestCode)
         val photo = Uri.parse("content://media/external/images/media/8")

@@ -22,7 +22,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 class ProfileEventsTest : AppTest() {
 
@@ -74,8 +73,7 @@ class ProfileEventsTest : AppTest() {
         val edit = start(EditProfileActivity::class.java)
         val button = edit.findViewById<CircleImageView>(R.id.photoButton)
         button.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.action_camera))
+        chooseInMenu(R.id.action_camera)
         val camera = shadowOf(edit).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -141,7 +141,7 @@ class ScreenRulesTest : AppTest() {
         val detail = open("place-cafe-la-taronja")
         fun menu() = page(detail, R.string.wanna_add_photo_, 3).findViewById<View>(R.id.imageView).performClick()
             .let { ShadowPopupMenu.getLatestPopupMenu() }
-        fun choose(item: Int) = menu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
+        fun choose(item: Int) { menu(); chooseInMenu(item) }
         fun publish(): Map<String, List<String>> {
             page(detail, R.string.extra_comments, 4).findViewById<Button>(R.id.publishButton).performClick()
             waitFor { detail.findViewById<View>(R.id.ratingWrapperLayout).visibility == View.GONE }
