@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars,
 # puts their classes on the class path (target/classes), and links the app's resources with every
-# AAR's resources through Debian's aapt, which gives R for the app (both of its packages) and for
+# AAR's resources through Debian's aapt, which gives R for the app and for
 # each library, the resource package, and the test_config.properties that Robolectric reads.
 set -euo pipefail
 target=$(cd "$1" && pwd)
@@ -12,7 +12,7 @@ gen=$target/generated-sources/r
 mkdir -p "$classes" "$gen"
 
 res=()
-packages=(com.telvavo.valenciapp)
+packages=()
 for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then

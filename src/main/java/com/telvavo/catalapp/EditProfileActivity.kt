@@ -162,14 +162,12 @@ class EditProfileActivity : BaseActivity() {
         userToSave.id = UserController.user?.id
         if (userToSave.id != null) {
 
-            // Runs only if the stored user already has a city. If that city differs from the
-            // selected placeId (or nothing was selected), its topic is dropped now and a new
-            // subscription is flagged for after the save.
-            UserController.user?.cityId?.let{ cityId->
-                if (cityId != selectedCity?.placeId) {
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("city-$cityId")
-                    mustRegisterCity = true
-                }
+            // If the stored city (none included) differs from the selected placeId (or nothing
+            // was selected), the old city's topic is dropped once the save succeeds and a new
+            // subscription is flagged for after it.
+            val oldCityId = UserController.user?.cityId
+            if (oldCityId != selectedCity?.placeId) {
+                mustRegisterCity = true
             }
 
             userToSave.name = name
@@ -191,6 +189,9 @@ class EditProfileActivity : BaseActivity() {
                         this@EditProfileActivity.hideWaiting()
                         this@EditProfileActivity.showMessage(arg)
                     } else {
+                        if (mustRegisterCity) {
+                            oldCityId?.let { FirebaseMessaging.getInstance().unsubscribeFromTopic("city-$it") }
+                        }
                         // Reloads the current user, so the topic below uses the cityId returned
                         // after the save.
                         UserController.me(this@EditProfileActivity, object: Callback {
@@ -199,9 +200,7 @@ class EditProfileActivity : BaseActivity() {
                                     this@EditProfileActivity.hideWaiting()
                                     this@EditProfileActivity.showMessage(arg)
                                 } else {
-                                    // mustRegisterCity can only be true when the user had a cityId
-                                    // before saving. A first-time city is therefore not subscribed
-                                    // here.
+                                    // A first-time city is subscribed here too.
                                     UserController.user?.cityId?.let{ cityId->
                                         if (mustRegisterCity ) {
                                             mustRegisterCity = true

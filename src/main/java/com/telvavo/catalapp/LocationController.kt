@@ -24,7 +24,7 @@ import kotlin.math.sin
 
 /**
  * Delivers one location per updateLocation call to the delegate. Call destroy when the activity
- * goes away so the receiver is unregistered.
+ * goes away so the receiver and the location listeners are unregistered.
  */
 class LocationController(private var _delegate: LocationControllerDelegate, activity: BaseActivity)
 {
@@ -40,6 +40,9 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
     private var _isUpdatingLocation = false
 
     private var _activity: BaseActivity? = null
+
+    // Listeners registered by updateLocation, all removed once a fix is delivered or at destroy.
+    private val _listeners = mutableListOf<LocationListener>()
 
 
     init {
@@ -65,6 +68,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
                 broadcastReceiverLocationPermissionGranted = null
             }
         }
+        removeListeners()
         _activity = null
     }
 
@@ -125,7 +129,6 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
             0, 0f,
             object: LocationListener {
                 override fun onLocationChanged(location: Location) {
-                    // Passes itself so setLocation can unregister this listener.
                     setLocation(location, this)
                 }
 
@@ -141,7 +144,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
                 override fun onProviderDisabled(provider: String) {
 
                 }
-            })
+            }.also { _listeners.add(it) })
 
         //Now start listening for GPS updates
         _locationManager?.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -163,7 +166,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
                 override fun onProviderDisabled(provider: String) {
 
                 }
-            })
+            }.also { _listeners.add(it) })
     }
 
     //Determine max and min coordinates based on distance and bearing.
@@ -192,12 +195,17 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
         return LatLng(toLatRadians * 180 / Math.PI, toLngRadians * 180 / Math.PI)
     }
 
+    private fun removeListeners() {
+        _listeners.forEach { _locationManager?.removeUpdates(it) }
+        _listeners.clear()
+    }
+
     private fun setLocation(location: Location, locationListener: LocationListener?) {
         // Both provider listeners call in here, so the flag check and reset must be atomic.
         synchronized(this) {
             if (_isUpdatingLocation) {
-                // Unregisters the listener that supplied this fix.
-                _locationManager?.removeUpdates(locationListener)
+                // Unregisters both providers' listeners, so neither keeps running after this fix.
+                removeListeners()
                 _currentLocation = location
                 _delegate.locationUpdated(location)
                 _isUpdatingLocation = false

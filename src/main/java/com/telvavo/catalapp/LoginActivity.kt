@@ -351,7 +351,7 @@ class LoginActivity : BaseActivity() {
                                         if (arg is String) {
                                             showMessage(arg)
                                         } else {
-                                            finish()
+                                            userHasLogged()
                                         }
                                     }
 
@@ -412,6 +412,8 @@ class LoginActivity : BaseActivity() {
                         returnIntent.putExtra("loggedUserHasCity", UserController.user?.cityId != null)
                         setResult(Activity.RESULT_OK, returnIntent)
                     } else if (arg is String) {
+                        // A toast, as a dialog would go with the finishing screen.
+                        showCenteredToast(arg)
                     }
                     finish()
                 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.support.v4.content.ContextCompat
 import com.loopj.android.http.RequestParams
-import com.telvavo.valenciapp.R
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject

@@ -595,7 +595,7 @@ class PlaceDetailActivity : BaseActivity()
         when (requestCode) {
             100 -> {
                 // Check Camera
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera()
                 } else {
                     Toast.makeText(this, "Required permission is disable.", Toast.LENGTH_SHORT).show()
@@ -603,7 +603,7 @@ class PlaceDetailActivity : BaseActivity()
             }
             200 -> {
                 // Check Gallery
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openGallery()
                 } else {
                     Toast.makeText(this, "Required permission is disable.", Toast.LENGTH_SHORT).show()

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import com.telvavo.valenciapp.R
 import com.squareup.picasso.Picasso
 
 class PlacesAdapter(context: Context) : BaseAdapter() {

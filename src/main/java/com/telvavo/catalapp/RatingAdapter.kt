@@ -224,7 +224,9 @@ class RatingAdapter(
             3 -> {
                 layout.findViewById<TextView>(R.id.titleTextView).text = context.getString(titles[position])
                 var imageView = layout.findViewById<ImageView>(R.id.imageView)
-                rating.photoUrl?.let {
+                // A rebuilt page shows the picked bitmap, or nothing once the photo was deleted.
+                photo?.let { imageView.setImageBitmap(it) }
+                rating.photoUrl?.takeIf { photo == null && !photoErased }?.let {
                     // Picasso loads asynchronously, so the image may appear after the page is
                     // shown.
                     Picasso.get().load("https://app.example/image//"+it).into(imageView)

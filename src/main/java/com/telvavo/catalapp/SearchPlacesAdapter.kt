@@ -62,8 +62,8 @@ class SearchPlacesAdapter(val context: Context) : BaseAdapter() {
         val addressTextView: TextView
 
         init {
-            nameTextView = view.findViewById(com.telvavo.valenciapp.R.id.nameTextView) as TextView
-            addressTextView = view.findViewById(com.telvavo.valenciapp.R.id.addressTextView) as TextView
+            nameTextView = view.findViewById(R.id.nameTextView) as TextView
+            addressTextView = view.findViewById(R.id.addressTextView) as TextView
         }
     }
 }

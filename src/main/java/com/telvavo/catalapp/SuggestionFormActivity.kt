@@ -36,7 +36,7 @@ class SuggestionFormActivity : BaseActivity() {
             val phone = phoneEditText.text.toString().trim()
 
             val i = Intent(Intent.ACTION_SEND)
-            i.type = "plain/text"
+            i.type = "text/plain"
             i.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@mail.example"))
             i.putExtra(Intent.EXTRA_SUBJECT, "$type - Android")
             i.putExtra(Intent.EXTRA_TEXT, "Nom: $name\nEmail: $email\nTelèfon: $phone\nComentari:\n$comment")

@@ -100,6 +100,8 @@ class LoginTest : AppTest() {
         text(login, R.id.registerPasswordEditText, "secret9")
         tap(login, R.string.register)
         loggedIn(login, "pere@example.com")
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertTrue(shadowOf(login).resultIntent.getBooleanExtra("loggedUserHasCity", false))
         val register = server.requests().first { it.path == "users/register" }.params
         assertEquals("city-valencia", register["city_id"]?.first())
         assertTrue(register.containsKey("photo_b64"))

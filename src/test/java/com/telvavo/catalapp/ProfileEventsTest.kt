@@ -27,6 +27,12 @@ class ProfileEventsTest : AppTest() {
 
     private fun field(activity: Activity, id: Int) = activity.findViewById<EditText>(id)
 
+    private fun chooseCity(edit: EditProfileActivity, city: City) {
+        field(edit, R.id.cityEditText).performClick()
+        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("city", Gson().toJson(city)))
+    }
+
     @Test
     fun editProfileSavesFieldsAndCityTopicAndChangesThePassword() {
         logIn()
@@ -38,9 +44,7 @@ class ProfileEventsTest : AppTest() {
         tap(edit, R.string.save)
         assertEquals(app.getString(R.string.empty_fields_profile), lastMessage())
 
-        val city = Intent().putExtra("city", Gson().toJson(City("Castelló de la Plana", "city-castello")))
-        field(edit, R.id.cityEditText).performClick()
-        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK, city)
+        chooseCity(edit, City("Castelló de la Plana", "city-castello"))
         field(edit, R.id.nameEditText).setText("Anna Maria")
         tap(edit, R.string.save)
         waitFor { edit.isFinishing }
@@ -64,6 +68,26 @@ class ProfileEventsTest : AppTest() {
         passwords.findViewById<View>(R.id.changePasswordButton).performClick()
         waitFor { form.visibility == View.GONE }
         assertEquals(null, answer<String> { UserController.log(app, "anna@example.com", "new-secret", it) })
+    }
+
+    @Test
+    fun aFirstCityIsSubscribedAndAFailedSaveKeepsTheCityTopic() {
+        val messaging = FirebaseMessaging.getInstance()
+        messaging.unsubscribeFromTopic("city-city-barcelona")
+        assertEquals(null, answer<Any> { User().apply { email = "pau@example.com"; password = "secret4"; name = "Pau"; surname = "Vidal" }.save(app, it) })
+        logIn("pau@example.com", "secret4")
+        val edit = start(EditProfileActivity::class.java)
+        chooseCity(edit, City("Barcelona", "city-barcelona"))
+        tap(edit, R.string.save)
+        waitFor { edit.isFinishing }
+        assertTrue(messaging.subscribedTopics.contains("city-city-barcelona"))
+
+        val offline = start(EditProfileActivity::class.java)
+        chooseCity(offline, City("València", "city-valencia"))
+        server.stop()
+        tap(offline, R.string.save)
+        waitFor { lastMessage() == app.getString(R.string.no_server_access) }
+        assertTrue(messaging.subscribedTopics.contains("city-city-barcelona"))
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class ScreenRulesTest : AppTest() {
@@ -139,6 +140,8 @@ class ScreenRulesTest : AppTest() {
         logIn("joan@example.com", "secret2")
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
         val detail = open("place-cafe-la-taronja")
+        detail.onRequestPermissionsResult(200, arrayOf(), intArrayOf()) // an interrupted request
+        assertEquals("Required permission is disable.", ShadowToast.getTextOfLatestToast())
         fun menu() = page(detail, R.string.wanna_add_photo_, 3).findViewById<View>(R.id.imageView).performClick()
             .let { ShadowPopupMenu.getLatestPopupMenu() }
         fun choose(item: Int) { menu(); chooseInMenu(item) }
@@ -193,9 +196,13 @@ class ScreenRulesTest : AppTest() {
         fix(LocationManager.GPS_PROVIDER, 39.2)
         fix(LocationManager.NETWORK_PROVIDER, 39.3)
         assertEquals(listOf(39.1, 39.2), fixes)
+        assertEquals(0, manager.locationUpdateListeners.size) // neither provider keeps running
         controller.updateLocation()
         fix(LocationManager.NETWORK_PROVIDER, 39.4)
         assertEquals(listOf(39.1, 39.2, 39.4), fixes)
+        controller.updateLocation()
+        controller.destroy()
+        assertEquals(0, manager.locationUpdateListeners.size)
 
         val centre = LatLng(39.4699, -0.3763)
         val bounds = controller.getBounds(centre, 1000.0)
@@ -208,6 +215,5 @@ class ScreenRulesTest : AppTest() {
             Location.distanceBetween(centre.latitude, centre.longitude, corner.latitude, corner.longitude, metres)
             assertEquals(1000f, metres[0], 10f)
         }
-        controller.destroy()
     }
 }
