@@ -31,9 +31,12 @@ class LoginTest : AppTest() {
 
     private fun text(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
 
-    private fun loggedIn(login: LoginActivity, email: String) {
+    /** The screen closes with OK for its caller, telling whether the user has a city. */
+    private fun loggedIn(login: LoginActivity, email: String, hasCity: Boolean) {
         waitFor { login.isFinishing }
         assertEquals(email, UserController.user?.email)
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals(hasCity, shadowOf(login).resultIntent.getBooleanExtra("loggedUserHasCity", !hasCity))
     }
 
     @Test
@@ -56,9 +59,7 @@ class LoginTest : AppTest() {
         text(login, R.id.emailEditText, "anna@example.com")
         text(login, R.id.passwordEditText, "secret1")
         tap(login, R.string.log_in)
-        loggedIn(login, "anna@example.com")
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertTrue(shadowOf(login).resultIntent.getBooleanExtra("loggedUserHasCity", false))
+        loggedIn(login, "anna@example.com", hasCity = true)
 
         server.stop()
         val offline = start(LoginActivity::class.java)
@@ -99,9 +100,7 @@ class LoginTest : AppTest() {
         text(login, R.id.registerEmailEditText, "pere@example.com")
         text(login, R.id.registerPasswordEditText, "secret9")
         tap(login, R.string.register)
-        loggedIn(login, "pere@example.com")
-        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertTrue(shadowOf(login).resultIntent.getBooleanExtra("loggedUserHasCity", false))
+        loggedIn(login, "pere@example.com", hasCity = true)
         val register = server.requests().first { it.path == "users/register" }.params
         assertEquals("city-valencia", register["city_id"]?.first())
         assertTrue(register.containsKey("photo_b64"))
@@ -121,7 +120,7 @@ class LoginTest : AppTest() {
             .apply { isAccessible = true }.invoke(null, request, token) as android.os.Parcelable
         shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
 
-        loggedIn(login, "pere@example.com")
+        loggedIn(login, "pere@example.com", hasCity = false)
         assertEquals("fb-5", UserController.user?.facebookId)
     }
 
@@ -136,7 +135,7 @@ class LoginTest : AppTest() {
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK,
             Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
 
-        loggedIn(login, "laia@example.com")
+        loggedIn(login, "laia@example.com", hasCity = false)
         assertEquals("Laia", UserController.user?.name)
     }
 
