@@ -115,7 +115,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
                 // first live fix is delivered too.
                 _currentLocation?.let {
                     _isUpdatingLocation = true
-                    setLocation(it, null)
+                    setLocation(it)
                 }
             }
         }
@@ -129,7 +129,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
             0, 0f,
             object: LocationListener {
                 override fun onLocationChanged(location: Location) {
-                    setLocation(location, this)
+                    setLocation(location)
                 }
 
                 override fun onStatusChanged(provider: String, status: Int,
@@ -151,7 +151,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
             0, 0f,
             object: LocationListener {
                 override fun onLocationChanged(location: Location) {
-                    setLocation(location, this)
+                    setLocation(location)
                 }
 
                 override fun onStatusChanged(provider: String, status: Int,
@@ -200,7 +200,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
         _listeners.clear()
     }
 
-    private fun setLocation(location: Location, locationListener: LocationListener?) {
+    private fun setLocation(location: Location) {
         // Both provider listeners call in here, so the flag check and reset must be atomic.
         synchronized(this) {
             if (_isUpdatingLocation) {
