@@ -371,7 +371,7 @@ class EditProfileActivity : BaseActivity() {
      * Permission
      */
     override fun onRequestPermissionsResult(
-        requestCode: Int, perms: Array<String>,
+        requestCode: Int, permissions: Array<String>,
         grantResults: IntArray
     ) {
         when (requestCode) {
@@ -388,7 +388,7 @@ class EditProfileActivity : BaseActivity() {
                 Toast.makeText(this, "Required permission is disable.", Toast.LENGTH_SHORT).show()
             }
 
-            else -> super.onRequestPermissionsResult(requestCode, perms, grantResults)
+            else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 

@@ -28,7 +28,7 @@ class FiltersActivity : BaseActivity() {
     private var _selectedSorting = 0
     private var _selectedResults = 0
     /**
-     * Order matters: each category button's tag is an index into this list, so tag "3" means
+     * Order matters: each category button's tag is an index into this list, so tag "4" means
      * "hospital".
      */
     private val _categoryOptions = listOf(
@@ -109,9 +109,9 @@ class FiltersActivity : BaseActivity() {
             filtersResult["results"] = _selectedResults
         }
 
-        val bundle = Intent()
-        bundle.putExtra("filters", filtersResult)
-        setResult(Activity.RESULT_OK, bundle)
+        val resultIntent = Intent()
+        resultIntent.putExtra("filters", filtersResult)
+        setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
 

@@ -49,7 +49,7 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
         _activity = activity
 
         broadcastReceiverLocationPermissionGranted = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, arg1: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 updateLocation()
             }
         }
@@ -89,13 +89,13 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
         // just register the listeners again.
         if (_locationManager == null) {
             _activity?.let {
-                val permission1 = ContextCompat.checkSelfPermission(it,
+                val fineLocationPermission = ContextCompat.checkSelfPermission(it,
                     Manifest.permission.ACCESS_FINE_LOCATION)
-                val permission2 = ContextCompat.checkSelfPermission(it,
+                val coarseLocationPermission = ContextCompat.checkSelfPermission(it,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
 
                 // Both fine and coarse location must be granted.
-                if (permission1 == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
+                if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     //Ok! We have permission.
                 } else {
                     //No permission :(
@@ -173,9 +173,9 @@ class LocationController(private var _delegate: LocationControllerDelegate, acti
     fun getBounds(location: LatLng, distance: Double): RectangularBounds {
         // Corners at bearings 45° and 225°, each distance metres from the centre. The south-west
         // corner goes first, as newInstance expects.
-        val l1 = locationWithBearing(45.0, distance, location)
-        val l2 = locationWithBearing(180.0+45.0, distance, location)
-        return  RectangularBounds.newInstance(l2, l1)
+        val northEast = locationWithBearing(45.0, distance, location)
+        val southWest = locationWithBearing(180.0+45.0, distance, location)
+        return  RectangularBounds.newInstance(southWest, northEast)
     }
 
     private fun locationWithBearing(bearing: Double, distanceMeters: Double, origin: LatLng) : LatLng {

@@ -11,8 +11,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Called whenever the messaging token changes.
      */
-    override fun onNewToken(s: String?) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String?) {
+        super.onNewToken(token)
 
         UserController.addToken(applicationContext)
     }

@@ -165,7 +165,7 @@ class PlaceDetailActivity : BaseActivity()
             {
                 if (UserController.user == null)
                 {
-                    showMessage(R.string.you_must_be_logged_to_fav, DialogInterface.OnClickListener { di, i ->
+                    showMessage(R.string.you_must_be_logged_to_fav, DialogInterface.OnClickListener { _, _ ->
                         val intent = Intent(this@PlaceDetailActivity, LoginActivity::class.java)
                         intent.putExtra("place", Gson().toJson(_place))
                         startActivityForResult(intent, 1892)
@@ -200,9 +200,9 @@ class PlaceDetailActivity : BaseActivity()
         findViewById<ConstraintLayout>(R.id.detailedScoreLayout).visibility = View.INVISIBLE
         val buttonsList = listOf<Button>(findViewById<Button>(R.id.globalButton), findViewById<Button>(R.id.detailedButton))
 
-        for (butcan in buttonsList)
+        for (button in buttonsList)
         {
-            butcan.setOnClickListener(object: View.OnClickListener{
+            button.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(view: View)
                 {
                     // Button tags must be numeric. Tag 0 selects the global score layout, and any
@@ -469,7 +469,7 @@ class PlaceDetailActivity : BaseActivity()
     {
         if (UserController.user == null)
         {
-            showMessage(R.string.you_must_be_logged_to_rate, DialogInterface.OnClickListener { di, i ->
+            showMessage(R.string.you_must_be_logged_to_rate, DialogInterface.OnClickListener { _, _ ->
                 val intent = Intent(this@PlaceDetailActivity, LoginActivity::class.java)
                 intent.putExtra("place", Gson().toJson(_place))
                 startActivityForResult(intent, 1892)
@@ -521,7 +521,7 @@ class PlaceDetailActivity : BaseActivity()
                     // The overlay is closed before the login prompt, so returning from login shows
                     // the refreshed place.
                     this.toggleRatingWrapper()
-                    this.showMessage(R.string.you_must_be_logged_to_rate, DialogInterface.OnClickListener { di, i ->
+                    this.showMessage(R.string.you_must_be_logged_to_rate, DialogInterface.OnClickListener { _, _ ->
                         val intent = Intent(this@PlaceDetailActivity, LoginActivity::class.java)
                         intent.putExtra("place", Gson().toJson(_place))
                         startActivityForResult(intent, 1892)

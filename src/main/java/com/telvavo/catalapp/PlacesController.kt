@@ -64,8 +64,8 @@ class PlacesController {
                     else if (json is JSONObject && json.has("error")) {
                         // The "error" value is itself an object. Its inner "error" string is
                         // passed to getStringResourceByName to build the message.
-                        val errorStr = json.get("error") as JSONObject
-                        callback.onCompletion(context.getStringResourceByName(errorStr.getString("error")))
+                        val error = json.get("error") as JSONObject
+                        callback.onCompletion(context.getStringResourceByName(error.getString("error")))
                     } else
                         callback.onCompletion(context.getString(R.string.no_server_access))
                 }
@@ -106,8 +106,8 @@ class PlacesController {
                         callback.onCompletion(places)
                     }
                     else if (json is JSONObject && json.has("error")) {
-                        val errorStr = json.get("error") as JSONObject
-                        callback.onCompletion(context.getStringResourceByName(errorStr.getString("error")))
+                        val error = json.get("error") as JSONObject
+                        callback.onCompletion(context.getStringResourceByName(error.getString("error")))
                     }
                     else
                         callback.onCompletion(context.getString(R.string.no_server_access))
@@ -140,8 +140,8 @@ class PlacesController {
                     if (arg.success && json is JSONObject)
                         callback.onCompletion(Place(json))
                     else if (json is JSONObject && json.has("error")) {
-                        val errorStr = json.get("error") as JSONObject
-                        callback.onCompletion(context.getStringResourceByName(errorStr.getString("error")))
+                        val error = json.get("error") as JSONObject
+                        callback.onCompletion(context.getStringResourceByName(error.getString("error")))
                     }
                     else
                         callback.onCompletion(context.getString(R.string.no_server_access))
@@ -184,8 +184,8 @@ class PlacesController {
                         callback.onCompletion(places)
                     }
                     else if (json is JSONObject && json.has("error")) {
-                        val errorStr = json.get("error") as JSONObject
-                        callback.onCompletion(context.getStringResourceByName(errorStr.getString("error")))
+                        val error = json.get("error") as JSONObject
+                        callback.onCompletion(context.getStringResourceByName(error.getString("error")))
                     }
                     else
                         callback.onCompletion(context.getString(R.string.no_server_access))

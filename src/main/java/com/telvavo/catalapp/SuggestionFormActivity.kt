@@ -35,14 +35,14 @@ class SuggestionFormActivity : BaseActivity() {
             val type = typeSpinner.selectedItem.toString()
             val phone = phoneEditText.text.toString().trim()
 
-            val i = Intent(Intent.ACTION_SEND)
-            i.type = "text/plain"
-            i.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@mail.example"))
-            i.putExtra(Intent.EXTRA_SUBJECT, "$type - Android")
-            i.putExtra(Intent.EXTRA_TEXT, "Nom: $name\nEmail: $email\nTelèfon: $phone\nComentari:\n$comment")
+            val emailIntent = Intent(Intent.ACTION_SEND)
+            emailIntent.type = "text/plain"
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@mail.example"))
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "$type - Android")
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "Nom: $name\nEmail: $email\nTelèfon: $phone\nComentari:\n$comment")
             // A null title leaves the chooser with its default heading. The user picks which app
             // sends the message.
-            startActivity(Intent.createChooser(i, null))
+            startActivity(Intent.createChooser(emailIntent, null))
         }
     }
 }

@@ -77,23 +77,23 @@ class User(json: JSONObject? = null) {
             params.put("id", this.id!!)
 
             WebServiceController.requestData(context, "users", WebServiceController.HTTPMethod.PUT, params, callback = object: Callback {
-                override fun onCompletion(`object`: Any?) {
+                override fun onCompletion(arg: Any?) {
                     // A response of any other type means the callback is never called.
-                    if (`object` !is WebServiceController.WebServiceResponse) return
-                    if (`object`.success) {
+                    if (arg !is WebServiceController.WebServiceResponse) return
+                    if (arg.success) {
                         // Clears the password and image after success so a later save does not
                         // send them again.
                         this@User.password = null
                         this@User.photoImage = null
                         // An update reports whatever UserController.me returns, not null.
                         UserController.me(context, object: Callback {
-                            override fun onCompletion(`object`: Any?) {
-                                callback.onCompletion(`object`)
+                            override fun onCompletion(arg: Any?) {
+                                callback.onCompletion(arg)
                             }
                         })
-                    } else if (`object`.json is JSONObject && `object`.json.has("error")) {
+                    } else if (arg.json is JSONObject && arg.json.has("error")) {
                         // The server's "error" value is used as a string resource name.
-                        val error = `object`.json.getString("error")
+                        val error = arg.json.getString("error")
                         callback.onCompletion(context.getStringResourceByName(error))
                     } else {
                         callback.onCompletion(context.getString(R.string.no_server_access))
@@ -102,14 +102,14 @@ class User(json: JSONObject? = null) {
             })
         } else {
             WebServiceController.requestData(context, "users/register", WebServiceController.HTTPMethod.POST, params, callback = object: Callback {
-                override fun onCompletion(`object`: Any?) {
-                    if (`object` !is WebServiceController.WebServiceResponse) return
-                    if (`object`.success) {
+                override fun onCompletion(arg: Any?) {
+                    if (arg !is WebServiceController.WebServiceResponse) return
+                    if (arg.success) {
                         this@User.password = null
                         this@User.photoImage = null
                         callback.onCompletion(null)
-                    } else if (`object`.json is JSONObject && `object`.json.has("error")) {
-                        val error = `object`.json.getString("error")
+                    } else if (arg.json is JSONObject && arg.json.has("error")) {
+                        val error = arg.json.getString("error")
                         callback.onCompletion(context.getStringResourceByName(error))
                     } else {
                         callback.onCompletion(context.getString(R.string.no_server_access))
