@@ -63,10 +63,9 @@ class EditProfileActivity : BaseActivity() {
             // IMAGE CAMERA
             1889 -> {
                 if (resultCode == RESULT_OK) {
-                    var bitmap: Bitmap? = null
                     // The camera result ignores `data`. The photo is read from imageUri, the file
                     // that openCamera asked the camera app to write to through EXTRA_OUTPUT.
-                    bitmap = imageUri?.let { getRotatedPhoto(it, this) }
+                    var bitmap = imageUri?.let { getRotatedPhoto(it, this) }
                     bitmap = if (bitmap != null) {
                         // Scaled by resize with 400f before it is shown and later uploaded.
                         resize(bitmap, 400f)
@@ -84,11 +83,10 @@ class EditProfileActivity : BaseActivity() {
             // IMAGE GALLERY
             1890 -> {
                 if (resultCode == RESULT_OK) {
-                    var bitmap: Bitmap? = null
                     // getPathFromCameraData is tried first. Only when it yields null does the code
                     // fall back to getBitmapFromUri, and only that fallback bitmap goes through
                     // resize.
-                    bitmap = getPathFromCameraData(data,this)
+                    var bitmap = getPathFromCameraData(data,this)
 
                     if (bitmap == null) {
                         try {
@@ -202,8 +200,7 @@ class EditProfileActivity : BaseActivity() {
                                 } else {
                                     // A first-time city is subscribed here too.
                                     UserController.user?.cityId?.let{ cityId->
-                                        if (mustRegisterCity ) {
-                                            mustRegisterCity = true
+                                        if (mustRegisterCity) {
                                             FirebaseMessaging.getInstance().subscribeToTopic("city-$cityId")
                                         }
                                     }
@@ -300,7 +297,7 @@ class EditProfileActivity : BaseActivity() {
      */
     fun tryOpenGallery() {
         // Runtime permissions start at API 23. Older versions open the gallery directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Verificamos si nos han concedido el permiso
             val hasPermission = ContextCompat.checkSelfPermission(
                 this,
@@ -333,7 +330,7 @@ class EditProfileActivity : BaseActivity() {
      * OPEN CAMERA
      */
     private fun tryOpenCamera() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Verificamos si nos han concedido el permiso
             val hasPermission = ContextCompat.checkSelfPermission(
                 this,

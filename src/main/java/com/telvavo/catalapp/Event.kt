@@ -51,8 +51,8 @@ class Event(json: JSONObject? = null) {
     fun location(): Location? {
         if (latitude != null && longitude != null) {
             val loc = Location("").apply {
-                latitude = this@Event.latitude as Double
-                longitude = this@Event.longitude as Double
+                latitude = this@Event.latitude!!
+                longitude = this@Event.longitude!!
             }
 
             return loc

@@ -37,10 +37,9 @@ class EventsActivity : BaseActivity() {
                 _eventsAdapter?.notifyDataSetChanged()
             }
         }, this)
-        val listView = findViewById<View>(R.id.listView) as ListView
+        val listView = findViewById<ListView>(R.id.listView)
         listView.adapter = _eventsAdapter
-        val listViewLocal = findViewById<View>(R.id.listView) as ListView
-        listViewLocal.onItemClickListener = object: AdapterView.OnItemClickListener {
+        listView.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // obrim info de l'event
                 if (position < _events.size) {

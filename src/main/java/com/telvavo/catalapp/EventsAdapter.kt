@@ -91,12 +91,12 @@ class EventsAdapter(
         val dateTextView: TextView
         val descriptionTextView: TextView
         init {
-            eventImageView = view.findViewById<View>(R.id.eventImageView) as ImageView
-            titleTextView = view.findViewById<View>(R.id.titleTextView) as TextView
-            placeTextView = view.findViewById<View>(R.id.placeTextView) as TextView
-            distanceTextView = view.findViewById<View>(R.id.distanceTextView) as TextView
-            dateTextView = view.findViewById<View>(R.id.dateTextView) as TextView
-            descriptionTextView = view.findViewById<View>(R.id.descriptionTextView) as TextView
+            eventImageView = view.findViewById<ImageView>(R.id.eventImageView)
+            titleTextView = view.findViewById<TextView>(R.id.titleTextView)
+            placeTextView = view.findViewById<TextView>(R.id.placeTextView)
+            distanceTextView = view.findViewById<TextView>(R.id.distanceTextView)
+            dateTextView = view.findViewById<TextView>(R.id.dateTextView)
+            descriptionTextView = view.findViewById<TextView>(R.id.descriptionTextView)
         }
     }
 }

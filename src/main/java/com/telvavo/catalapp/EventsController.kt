@@ -12,11 +12,10 @@ class EventsController {
         WebServiceController.requestData(context, "events", callback = object : Callback {
             override fun onCompletion(arg: Any?) {
                 if (arg is WebServiceController.WebServiceResponse) {
-                    val response = arg as WebServiceController.WebServiceResponse
-                    val json = response.json
+                    val json = arg.json
                     // A failed request and a reply that is not a JSON array are both reported as
                     // no server access.
-                    if (response.success && json is JSONArray) {
+                    if (arg.success && json is JSONArray) {
                         val events = mutableListOf<Event>()
                         for (i in 0 until json.length()) {
                             // getJSONObject throws a JSONException if an element is not an object.

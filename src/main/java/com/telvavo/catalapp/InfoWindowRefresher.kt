@@ -14,7 +14,7 @@ class InfoWindowRefresher(private val markerToRefresh: Marker): Callback {
      * Showing the window again makes the map redraw it with the loaded image.
      */
     override fun onSuccess() {
-        markerToRefresh?.showInfoWindow()
+        markerToRefresh.showInfoWindow()
     }
 
     override fun onError(e: Exception?) {

@@ -197,7 +197,7 @@ class LoginActivity : BaseActivity() {
             override fun onSuccess(result: LoginResult?) {
                 val userId = result?.accessToken?.userId
                 if (userId != null) {
-                    val request = GraphRequest.newMeRequest(result?.accessToken) {
+                    val request = GraphRequest.newMeRequest(result.accessToken) {
                         obj, response ->
                         if (response.error == null) {
                             try {

@@ -58,7 +58,7 @@ class MarkerInfoWindowAdapter(val context: Context, val markerSet:Hashtable<Stri
             if(place.photoUrl != null) {
                 // A photo seen before is loaded directly; the first load refreshes the info window when done
                 if (markerSet[place.photoUrl!!] != null && markerSet[place.photoUrl!!]!!) {
-                    Picasso.get().load("https://images.example/image/" + "/" + place.photoUrl!!)
+                    Picasso.get().load("https://images.example/image//" + place.photoUrl!!)
                             .placeholder(R.drawable.placeholder_header_list)
                             .resize(56.toPx(), 56.toPx())
                             .transform(CircleTransform(5.toPx(), ContextCompat.getColor(context,R.color.light_red2)))
@@ -68,7 +68,7 @@ class MarkerInfoWindowAdapter(val context: Context, val markerSet:Hashtable<Stri
                     // the plain branch instead of starting another refreshing load.
                     markerSet[place.photoUrl!!] = true
 
-                    Picasso.get().load("https://images.example/image/" + "/" + place.photoUrl!!)
+                    Picasso.get().load("https://images.example/image//" + place.photoUrl!!)
                             .placeholder(R.drawable.placeholder_header_list)
                             .resize(56.toPx(), 56.toPx())
                             .transform(CircleTransform(5.toPx(), ContextCompat.getColor(context,R.color.light_red2)))

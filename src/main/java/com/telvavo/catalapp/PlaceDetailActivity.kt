@@ -363,8 +363,7 @@ class PlaceDetailActivity : BaseActivity()
             if(globalScoreIcon != null)findViewById<ImageView>(R.id.globalScoreImageView).setImageResource(globalScoreIcon)
 
             val globalColor =  this._place!!.color(context, this._place!!.totalScore)
-            // color must return a value for the total score, or the !! throws.
-            findViewById<TextView>(R.id.globalValorationTextView).setTextColor(globalColor!!)
+            findViewById<TextView>(R.id.globalValorationTextView).setTextColor(globalColor)
 
             if (this._place?.numberOfUserRatings != null && this._place?.numberOfUserRatings!! > 0)
             {

@@ -66,7 +66,7 @@ class PlacesAdapter(context: Context) : BaseAdapter() {
             holder.photoImageView.setImageResource(R.drawable.placeholder_header_list)
         }
 
-        return cell!!
+        return cell
     }
 
     override fun getItem(position: Int) : Any {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.squareup.picasso.Picasso
+import de.hdodenhof.circleimageview.CircleImageView
 
 class ProfileActivity: BaseActivity() {
 
@@ -38,13 +39,9 @@ class ProfileActivity: BaseActivity() {
                 Picasso.get().load(url).placeholder(R.drawable.ic_inside_no_profile).resize(
                     160.toPx(),
                     160.toPx()
-                ).centerCrop().into(
-                    (findViewById<de.hdodenhof.circleimageview.CircleImageView>(
-                        R.id.photoImageView
-                    ))
-                )
+                ).centerCrop().into(findViewById<CircleImageView>(R.id.photoImageView))
             } else
-                findViewById<de.hdodenhof.circleimageview.CircleImageView>(R.id.photoImageView).setImageResource(
+                findViewById<CircleImageView>(R.id.photoImageView).setImageResource(
                     R.drawable.ic_inside_no_profile
                 )
             // The name is set only when both parts exist. trim drops the edge space when one part

@@ -56,14 +56,14 @@ class SearchPlacesAdapter(val context: Context) : BaseAdapter() {
         return 0
     }
 
-    class ViewHolder constructor(view: View) {
+    class ViewHolder(view: View) {
 
         val nameTextView: TextView
         val addressTextView: TextView
 
         init {
-            nameTextView = view.findViewById(R.id.nameTextView) as TextView
-            addressTextView = view.findViewById(R.id.addressTextView) as TextView
+            nameTextView = view.findViewById<TextView>(R.id.nameTextView)
+            addressTextView = view.findViewById<TextView>(R.id.addressTextView)
         }
     }
 }

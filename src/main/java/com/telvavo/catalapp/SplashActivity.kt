@@ -54,7 +54,7 @@ class SplashActivity : BaseActivity() {
                             } else {
                                 // A linked user whose current token belongs to a different
                                 // Facebook account is logged out.
-                                if (UserController.user?.facebookId ?: null != null &&
+                                if (UserController.user?.facebookId != null &&
                                         AccessToken.getCurrentAccessToken() != null) {
                                     UserController.logout(this@SplashActivity)
                                     enterApp()

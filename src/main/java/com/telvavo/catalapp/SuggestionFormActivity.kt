@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
-import android.widget.Spinner
 
 import kotlinx.android.synthetic.main.activity_suggestion_form.*
 
@@ -13,13 +12,12 @@ class SuggestionFormActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_suggestion_form)
 
-        val spinner = typeSpinner as Spinner
         ArrayAdapter.createFromResource(this,
                 R.array.typology_array, android.R.layout.simple_spinner_item).also { adapter ->
             // Specify the layout to use when the list of choices appears
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             // Apply the adapter to the spinner
-            spinner.adapter = adapter
+            typeSpinner.adapter = adapter
         }
     }
 

@@ -114,10 +114,10 @@ object UserController {
                 if (arg is WebServiceController.WebServiceResponse) {
                     if (arg.success) {
                         callback.onCompletion(null)
-                    } else if (arg.json is JSONObject && arg.json!!.has("error")) {
+                    } else if (arg.json is JSONObject && arg.json.has("error")) {
                         // The server nests the message key, as in {"error": {"error": "key"}}, and
                         // that key is looked up as a string resource name.
-                        val error = (arg.json!!["error"] as JSONObject).getString("error")
+                        val error = (arg.json["error"] as JSONObject).getString("error")
 
                         callback.onCompletion(getStringResourceByName(context, error))
                     } else {
@@ -139,8 +139,8 @@ object UserController {
                 if (arg is WebServiceController.WebServiceResponse) {
                     // A success response without a "session" field is treated like a network
                     // failure.
-                    if (arg.success && arg.json is JSONObject && (arg.json as JSONObject).has("session")) {
-                        val session = (arg.json as JSONObject)["session"] as String
+                    if (arg.success && arg.json is JSONObject && arg.json.has("session")) {
+                        val session = arg.json["session"] as String
 
                         // The session is stored before me(), and the caller's callback fires only
                         // when me() completes.
@@ -172,8 +172,8 @@ object UserController {
         WebServiceController.requestData(context, "users/log_with_facebook", WebServiceController.HTTPMethod.POST, requestParams, callback = object: Callback {
             override fun onCompletion(arg: Any?) {
                 if (arg is WebServiceController.WebServiceResponse) {
-                    if (arg.success && arg.json is JSONObject && (arg.json as JSONObject).has("session")) {
-                        val session = (arg.json as JSONObject)["session"] as String
+                    if (arg.success && arg.json is JSONObject && arg.json.has("session")) {
+                        val session = arg.json["session"] as String
 
                         setUserSession(context, session)
 
@@ -198,8 +198,8 @@ object UserController {
         WebServiceController.requestData(context, "users/log_with_google", WebServiceController.HTTPMethod.POST, requestParams, callback = object: Callback {
             override fun onCompletion(arg: Any?) {
                 if (arg is WebServiceController.WebServiceResponse) {
-                    if (arg.success && arg.json is JSONObject && (arg.json as JSONObject).has("session")) {
-                        val session = (arg.json as JSONObject)["session"] as String
+                    if (arg.success && arg.json is JSONObject && arg.json.has("session")) {
+                        val session = arg.json["session"] as String
 
                         setUserSession(context, session)
 
@@ -220,7 +220,7 @@ object UserController {
                         // Must be read before user is replaced, or every reload would look like a
                         // first login.
                         val firstLogin = user == null
-                        user = User(arg.json as JSONObject)
+                        user = User(arg.json)
 
                         // Runs after user is set because addToken only registers when user?.id is
                         // non-null.

@@ -31,7 +31,7 @@ object WebServiceController {
             editor.commit()
         }
 
-        return device!!
+        return device
     }
 
     /**
